@@ -88,7 +88,7 @@ class ClockPrefs(context: Context) {
     /**
      * Only branch id and access code decide pairing; name and address are not checked.
      */
-    fun isPaired(): Boolean = branchId.isNotEmpty() && accessCode.isNotEmpty()
+    val isPaired: Boolean get() = branchId.isNotEmpty() && accessCode.isNotEmpty()
 
     /**
      * All four pairing fields go through one editor, so they are applied together, with the same

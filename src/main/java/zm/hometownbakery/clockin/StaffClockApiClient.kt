@@ -25,8 +25,8 @@ class StaffClockApiClient(private val prefs: ClockPrefs) {
      */
     private fun candidateEndpoints(): List<Pair<String, String>> {
         val out = mutableListOf<Pair<String, String>>()
-        val cloud = prefs.getCloudUrl()
-        val local = prefs.getLocalPosUrl()
+        val cloud = prefs.cloudUrl
+        val local = prefs.localPosUrl
 
         if (cloud.isNotEmpty()) out.add(cloud to "Cloud Online")
         // The local URL is skipped only when it matches the cloud URL ignoring case, so the same
@@ -240,7 +240,7 @@ class StaffClockApiClient(private val prefs: ClockPrefs) {
             // instead.
             val branch = BranchInfo(
                 id = b?.optString("id") ?: branchId,
-                name = b?.optString("name") ?: prefs.getBranchName(),
+                name = b?.optString("name") ?: prefs.branchName,
                 address = b?.optString("address").orEmpty(),
                 phone = b?.optString("phone").orEmpty()
             )
