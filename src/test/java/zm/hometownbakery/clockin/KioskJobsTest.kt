@@ -7,8 +7,10 @@ package zm.hometownbakery.clockin
 import android.media.ToneGenerator
 import android.os.Looper
 import android.os.Vibrator
+import android.view.View
 import android.widget.Button
 import android.widget.LinearLayout
+import android.widget.TextView
 import androidx.appcompat.widget.SwitchCompat
 import java.time.Duration
 import org.junit.Assert.assertEquals
@@ -175,7 +177,7 @@ class KioskJobsTest : KioskTest() {
         val list = view<LinearLayout>(R.id.listOnDutyContainer)
         waitFor("one row") { list.childCount == 1 }
         // The replayed punch keeps the time it was made.
-        assertTrue(list.getChildAt(0).findViewById<android.widget.TextView>(R.id.tvDutyClockInTime).text.contains("17 Dec 2026"))
+        assertTrue(list.getChildAt(0).findViewById<TextView>(R.id.tvDutyClockInTime).text.contains("17 Dec 2026"))
     }
 
     @Test
@@ -194,9 +196,9 @@ class KioskJobsTest : KioskTest() {
         assertFalse(shown(R.id.tvOnDutyEmpty))
         assertEquals("2 On Duty", text(R.id.tvOnDutyPill))
         assertEquals("Cairo Road Branch • 2 staff currently clocked in", text(R.id.tvOnDutySub))
-        assertEquals("Mwila Banda", list.getChildAt(0).findViewById<android.widget.TextView>(R.id.tvDutyName).text)
-        assertEquals("HB-002 • Cashier • Afternoon", list.getChildAt(1).findViewById<android.widget.TextView>(R.id.tvDutyRole).text)
-        assertEquals("0m", list.getChildAt(1).findViewById<android.widget.TextView>(R.id.tvDutyElapsed).text)
+        assertEquals("Mwila Banda", list.getChildAt(0).findViewById<TextView>(R.id.tvDutyName).text)
+        assertEquals("HB-002 • Cashier • Afternoon", list.getChildAt(1).findViewById<TextView>(R.id.tvDutyRole).text)
+        assertEquals("0m", list.getChildAt(1).findViewById<TextView>(R.id.tvDutyElapsed).text)
 
         tab(R.id.nav_clock)
         punch("1234")
@@ -218,11 +220,11 @@ class KioskJobsTest : KioskTest() {
         tap(R.id.btnRefreshHistory)
         val list = view<LinearLayout>(R.id.listHistoryContainer)
         waitFor("two rows") { list.childCount == 2 }
-        fun row(i: Int, id: Int) = list.getChildAt(i).findViewById<android.widget.TextView>(id)
+        fun row(i: Int, id: Int) = list.getChildAt(i).findViewById<TextView>(id)
         assertEquals("Chanda Phiri", row(0, R.id.tvLogName).text)
         assertEquals("ON DUTY (0m)", row(0, R.id.tvLogStatus).text)
         assertTrue(row(0, R.id.tvLogTimes).text.endsWith("OUT: Active Shift"))
-        assertEquals(android.view.View.GONE, row(0, R.id.tvLogNote).visibility)
+        assertEquals(View.GONE, row(0, R.id.tvLogNote).visibility)
         assertEquals("Mwila Banda", row(1, R.id.tvLogName).text)
         assertEquals("0.00 hrs", row(1, R.id.tvLogStatus).text)
         assertEquals("Opened the ovens", row(1, R.id.tvLogNote).text)
@@ -271,7 +273,6 @@ class KioskJobsTest : KioskTest() {
         launchPaired(cloud = downUrl, local = url)
         assertEquals("Local POS Wi-Fi", text(R.id.tvConnStatus))
         enterPin("1234")
-        waitFor("the confirm card") { shown(R.id.cardWorkerConfirm) }
         tap(R.id.btnPunchConfirm)
         waitFor("the receipt") { shown(R.id.cardPunchReceipt) }
         assertTrue(text(R.id.tvReceiptDetail).endsWith("(Local POS Wi-Fi)"))

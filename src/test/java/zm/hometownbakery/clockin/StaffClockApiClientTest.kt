@@ -1,5 +1,6 @@
 /*
- * The order in which StaffClockApiClient tries its endpoints, against the stand-in server.
+ * The order in which StaffClockApiClient tries its endpoints, against the stand-in server. (Cloud
+ * down with the local POS answering is KioskJobsTest's fail-over test.)
  */
 package zm.hometownbakery.clockin
 
@@ -8,23 +9,15 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
+import org.robolectric.RuntimeEnvironment
 
 class StaffClockApiClientTest : KioskTest() {
-    private val app = org.robolectric.RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication()
     private val prefs = ClockPrefs(app)
     private val api = StaffClockApiClient(prefs)
 
     @Test
-    fun localPosAnswersWhenCloudIsDown() {
-        prefs.cloudUrl = downUrl
-        prefs.localPosUrl = url
-        val result = api.testConnection()
-        assertEquals("Connected via Local POS Wi-Fi (Sync v3)", result.data)
-        assertEquals("Local POS Wi-Fi", result.sourceLabel)
-    }
-
-    @Test
-    fun cloud4xxIsFinal() {
+    fun cloud4xxIsFinalAndLocalIsNotTried() {
         prefs.cloudUrl = "$url/elsewhere"
         prefs.localPosUrl = url
         val result = api.pairDevice("CAIRO24")
