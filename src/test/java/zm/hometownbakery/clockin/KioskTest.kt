@@ -61,11 +61,10 @@ abstract class KioskTest {
         }
     }
 
-    fun launchPaired(code: String = "CAIRO24", cloud: String = url, local: String = ""): MainActivity {
+    fun launchPaired(code: String = "CAIRO24", cloud: String = url, local: String = "") {
         launch()
         pair(code, cloud, local)
         waitFor("pairing") { shown(R.id.cardPinPad) }
-        return activity
     }
 
     fun pair(code: String, cloud: String = url, local: String = "") {
