@@ -798,6 +798,8 @@ class MainActivity : AppCompatActivity() {
         // The key is "CLOCK-", then the first 12 characters of a random UUID string, then the
         // current epoch milliseconds.
         val idemKey = "CLOCK-${UUID.randomUUID().toString().take(12)}-${System.currentTimeMillis()}"
+        // The PIN is taken now as well, since Cancel clears the field while the request runs.
+        val pin = activeWorkerPin
 
         isBusy = true
         btnPunchConfirm.isEnabled = false
@@ -805,7 +807,7 @@ class MainActivity : AppCompatActivity() {
 
         ioExecutor.execute {
             val result = api.punch(
-                prefs.branchId, prefs.accessCode, activeWorkerPin, action,
+                prefs.branchId, prefs.accessCode, pin, action,
                 note, prefs.deviceName, clientTime, idemKey
             )
             uiHandler.post {
@@ -839,7 +841,7 @@ class MainActivity : AppCompatActivity() {
                 } else if (result.isNetworkError) {
                     // Network fail on submit - queue it locally
                     prefs.enqueueOfflinePunch(
-                        OfflinePunch(idemKey, prefs.branchId, prefs.accessCode, activeWorkerPin, action, note, prefs.deviceName, clientTime)
+                        OfflinePunch(idemKey, prefs.branchId, prefs.accessCode, pin, action, note, prefs.deviceName, clientTime)
                     )
                     tvConnStatus.text = "Offline — Saved to Queue"
                     setConnDotColor(R.color.bakery_amber)
@@ -972,8 +974,8 @@ class MainActivity : AppCompatActivity() {
      * one punch was sent; a failure toast appears only when not silent.
      */
     private fun flushOfflineQueueAsync(silent: Boolean) {
-        // The queue is read on the calling thread before the task is queued, so the task works
-        // from that snapshot.
+        // The queue is checked on the calling thread, then read again when the task runs, so a
+        // flush queued behind another does not resend what that one already synced.
         val queue = prefs.getOfflineQueue()
         if (queue.isEmpty()) return
 
@@ -981,7 +983,7 @@ class MainActivity : AppCompatActivity() {
             var syncedCount = 0
             var failedCount = 0
             
-            for (punch in queue) {
+            for (punch in prefs.getOfflineQueue()) {
                 val result = api.punch(
                     punch.branchId, punch.accessCode, punch.pin, punch.action,
                     punch.note, punch.deviceName, punch.clientTimestamp, punch.idempotencyKey

@@ -112,6 +112,8 @@ class KioskJobsTest : KioskTest() {
         enterPin("1234")
         server.stop(0)
         tap(R.id.btnPunchConfirm)
+        // Cancel while the request is in flight: the punch that fails is still queued with its PIN.
+        tap(R.id.btnPunchCancel)
         waitFor("the receipt") { shown(R.id.cardPunchReceipt) }
         assertEquals("Clock IN Saved Offline", text(R.id.tvReceiptTitle))
         tap(R.id.btnReceiptDone)
