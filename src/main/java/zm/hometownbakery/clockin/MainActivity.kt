@@ -976,8 +976,7 @@ class MainActivity : AppCompatActivity() {
     private fun flushOfflineQueueAsync(silent: Boolean) {
         // The queue is checked on the calling thread, then read again when the task runs, so a
         // flush queued behind another does not resend what that one already synced.
-        val queue = prefs.getOfflineQueue()
-        if (queue.isEmpty()) return
+        if (prefs.getOfflineQueue().isEmpty()) return
 
         ioExecutor.execute {
             var syncedCount = 0
